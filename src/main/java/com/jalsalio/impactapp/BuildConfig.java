@@ -1,0 +1,5 @@
+package com.jalsalio.impactapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,31 @@
+package com.jalsalio.utils;
+
+import android.media.MediaRecorder;
+
+import java.io.File;
+import java.io.IOException;
+
+public class AudioRecorder {
+    private MediaRecorder myAudioRecorder;
+
+    public AudioRecorder(File fileName) {
+        myAudioRecorder = new MediaRecorder();
+        myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+        myAudioRecorder.setOutputFile(fileName.getAbsolutePath());
+    }
+
+    public void startRecording() throws IllegalStateException, IOException {
+            myAudioRecorder.prepare();
+            myAudioRecorder.start();
+    }
+
+    public void stopRecording() {
+        myAudioRecorder.stop();
+    }
+
+    public void release(){
+        myAudioRecorder.release();
+    }
+}
