@@ -22,7 +22,11 @@ import org.json.JSONException;
  */
 public class ImpactClient {
 
-	private static final String SERVER_URL = "https://www.appserver.example";
+	/**
+	 * The system property impact.server points the app at another server, such as a stand-in on
+	 * this machine.
+	 */
+	private static final String SERVER_URL = System.getProperty("impact.server", "https://www.appserver.example");
 	/**
 	 * Also used by the upload requests, which append "/upload" and "/upload_video".
 	 */
