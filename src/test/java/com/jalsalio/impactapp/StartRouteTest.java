@@ -1,0 +1,43 @@
+package com.jalsalio.impactapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.jalsalio.impactmob.models.UserCredentials.LogInStatus;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1: the launcher routes by the stored user. */
+public class StartRouteTest extends ImpactTestBase {
+
+	private ActivityLogin launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(ActivityLogin.class.getName(), className(launcher));
+		return Robolectric.buildActivity(ActivityLogin.class, launcher).setup().get();
+	}
+
+	@Test
+	public void noUserShowsLoginWhoseButtonsOpenHomeAndRegister() {
+		ActivityLogin login = launch();
+		assertFalse(login.isFinishing());
+		login.findViewById(R.id.btnTryNow).performClick();
+		assertEquals(ActivityHome.class.getName(), className(nextStarted()));
+		login.findViewById(R.id.btnRegister).performClick();
+		assertEquals(ActivityRegister.class.getName(), className(nextStarted()));
+	}
+
+	@Test
+	public void registeredUserGoesToPasscodeAndLoggedInUserHome() throws Exception {
+		signIn(LogInStatus.REGISTERED);
+		assertTrue(launch().isFinishing());
+		assertEquals(ActivityPasscode.class.getName(), className(nextStarted()));
+
+		signIn(LogInStatus.LOGGED_IN);
+		assertTrue(launch().isFinishing());
+		assertEquals(ActivityHome.class.getName(), className(nextStarted()));
+	}
+}
