@@ -3,8 +3,14 @@ package com.jalsalio.impactapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.jalsalio.impactmob.db.ImpactDBHelper;
 import com.jalsalio.impactmob.models.UserCredentials;
@@ -105,6 +111,26 @@ public abstract class ImpactTestBase {
 		AppImpact.getPrefManager().setUserCredentials(user);
 		AppImpact.getPrefManager().setUserRegistration(req);
 		return AppImpact.getPrefManager().getUserCredentials();
+	}
+
+	/** Gives the device a last known position, as the location provider would. */
+	protected void setLocation(double latitude, double longitude) {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	/** Presses the positive button of the dialog fragment shown under the tag. */
+	protected static void pressOk(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Intent nextStarted() {
