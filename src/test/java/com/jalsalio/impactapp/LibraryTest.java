@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -92,11 +94,18 @@ public class LibraryTest extends ImpactTestBase {
 		assertEquals("0.0,0.0", received.headers.get("locheader"));
 		assertEquals("notes", received.headers.get("comments"));
 		assertEquals(10000, received.file.length());
+		assertEquals(app.getString(R.string.msg_upload_success) + " report.pdf", notificationText());
 
 		server.stop();
 		UploadService.startUpload(new ReqFileUpload(user, upload).createRequest(app));
 		runService();
 		assertEquals(ConnectException.class.getSimpleName(), heard.get(heard.size() - 1));
+		assertEquals(app.getString(R.string.msg_upload_failed) + " report.pdf", notificationText());
+	}
+
+	private String notificationText() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString();
 	}
 
 	private void runService() {

@@ -22,12 +22,20 @@ public class StartRouteTest extends ImpactTestBase {
 
 	@Test
 	public void noUserShowsLoginWhoseButtonsOpenHomeAndRegister() {
+		// Home's upload buttons are followed in UploadTest.
 		ActivityLogin login = launch();
 		assertFalse(login.isFinishing());
 		login.findViewById(R.id.btnTryNow).performClick();
-		assertEquals(ActivityHome.class.getName(), className(nextStarted()));
+		Intent home = nextStarted();
+		assertEquals(ActivityHome.class.getName(), className(home));
 		login.findViewById(R.id.btnRegister).performClick();
 		assertEquals(ActivityRegister.class.getName(), className(nextStarted()));
+
+		ActivityHome hub = Robolectric.buildActivity(ActivityHome.class, home).setup().get();
+		hub.findViewById(R.id.btnMessageCenter).performClick();
+		assertEquals(ActivityMessageCenter.class.getName(), className(nextStarted()));
+		hub.findViewById(R.id.btnFeedback).performClick();
+		assertEquals(ActivityFeedBack.class.getName(), className(nextStarted()));
 	}
 
 	@Test
