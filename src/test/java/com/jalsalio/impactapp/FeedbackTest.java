@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.jalsalio.impactmob.models.UserCredentials;
@@ -47,7 +48,7 @@ public class FeedbackTest extends ImpactTestBase {
 		user.setUserId(user.getUserId() + 100);
 		AppImpact.getPrefManager().setUserCredentials(user);
 		send("Hello");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Unknown user: register to send feedback", shadowOf(error).getMessage().toString());
 	}
