@@ -105,8 +105,7 @@ public class UploadService extends IntentService {
         try {
             upload(uploadId, intent);
         } catch (IOException e) {
-            notification.setContentText(intent.getStringExtra(EXTRA_ERROR)).setProgress(0, 0, false).setOngoing(false);
-            notificationManager.notify(NOTIFICATION_ID, notification.build());
+            showResult(intent.getStringExtra(EXTRA_ERROR));
             Intent broadcast = statusIntent(uploadId, STATUS_ERROR);
             broadcast.putExtra("errorException", e);
             sendBroadcast(broadcast);
@@ -180,8 +179,7 @@ public class UploadService extends IntentService {
             if (intent.getBooleanExtra(EXTRA_AUTO_CLEAR, false)) {
                 notificationManager.cancel(NOTIFICATION_ID);
             } else {
-                notification.setContentText(intent.getStringExtra(EXTRA_COMPLETED)).setProgress(0, 0, false).setOngoing(false);
-                notificationManager.notify(NOTIFICATION_ID, notification.build());
+                showResult(intent.getStringExtra(EXTRA_COMPLETED));
             }
             Intent broadcast = statusIntent(uploadId, STATUS_COMPLETED);
             broadcast.putExtra("serverResponseCode", code);
@@ -190,6 +188,12 @@ public class UploadService extends IntentService {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** Replaces the progress bar with the completed or error text. */
+    private void showResult(String text) {
+        notification.setContentText(text).setProgress(0, 0, false).setOngoing(false);
+        notificationManager.notify(NOTIFICATION_ID, notification.build());
     }
 
     private void broadcastProgress(String uploadId, int progress) {
