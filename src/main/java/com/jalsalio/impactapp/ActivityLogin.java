@@ -87,4 +87,10 @@ public class ActivityLogin extends FragmentActivity {
     });
   }
 
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean(EXTRA_SKIP_CHECKING, skipChecking);
+  }
+
 }

@@ -346,8 +346,12 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 			registration.setCity(location);
 
 			if (mLastLocation != null) {
-				mLastLocation = LocationServices.FusedLocationApi
-						.getLastLocation(mGoogleApiClient);
+				// A fresh fix replaces the one found on connecting only while the client is connected.
+				Location fresh = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi
+						.getLastLocation(mGoogleApiClient) : null;
+				if (fresh != null) {
+					mLastLocation = fresh;
+				}
 				registration.setLocation(mLastLocation.getLatitude() + ","
 						+ mLastLocation.getLongitude());
 			} else {

@@ -74,6 +74,7 @@ public class ActivityUpload extends FragmentActivity implements
 	 */
 	private static final int REQUEST_GALLERY = 102;
 	private static final int REQUEST_IMAGE_CAPTURE = 103;
+	private static final int REQUEST_PLAY_SERVICES = 104;
 	
 	/**
 	 * Values carried in EXTRA_UPLOAD. A missing extra is read as VIDEO_UPLOAD.
@@ -332,7 +333,7 @@ public class ActivityUpload extends FragmentActivity implements
         	buildGoogleApiClient();
             break;
         default:
-           GooglePlayServicesUtil.showErrorDialogFragment(status, this, REQUEST_VIDEO_CAPTURE); 
+           GooglePlayServicesUtil.showErrorDialogFragment(status, this, REQUEST_PLAY_SERVICES); 
            break;
         }
 	}
@@ -555,6 +556,11 @@ public class ActivityUpload extends FragmentActivity implements
 			recorder.release();
 			recorder = null;
 		}
+		// Stops a playback still running.
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	/**
@@ -606,8 +612,8 @@ public class ActivityUpload extends FragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Any non-OK result, including a cancelled camera or picker, drops the pending file even
-		// though the empty capture file already exists.
+		// Any non-OK result of a camera or the picker drops the pending file even though the empty
+		// capture file already exists; the Play services error dialog's result leaves it.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_VIDEO_CAPTURE) {
 				// Uploads with whatever the comment field holds now. If it was cleared while the
@@ -650,7 +656,7 @@ public class ActivityUpload extends FragmentActivity implements
 				updateFileInfo(fileToUpload);
 				updatePreviewImage(fileToUpload);
 				
-			} else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+			} else if (requestCode == REQUEST_IMAGE_CAPTURE && fileToUpload != null) {
 			
 				updateFileInfo(fileToUpload);
 				updatePreviewImage(fileToUpload);
@@ -685,7 +691,7 @@ public class ActivityUpload extends FragmentActivity implements
 				e.printStackTrace();
 			}
 
-		} else {
+		} else if (requestCode != REQUEST_PLAY_SERVICES) {
 			fileToUpload = null;
 		}
 	}
@@ -752,17 +758,13 @@ public class ActivityUpload extends FragmentActivity implements
 	}
 
 	/**
-	 * The ChunkFile row is written as IN_PROGRESS before the credential check, so it exists even
-	 * when the user is not logged in. Returns true exactly when the user is logged in, even if
+	 * The ChunkFile row is written as IN_PROGRESS once the user is found logged in, so a refused
+	 * upload leaves no row. Returns true exactly when the user is logged in, even if
 	 * starting the request then failed with a toast. Callers use this to decide whether to show
 	 * the uploading dialog.
 	 */
 	private boolean upload(File file, FileType fileType, String comments) {
 		new Upload(file, new Date(), fileType, comments);
-		ChunkFile chunk = new ChunkFile(file, new Date(), fileType,
-				Status.IN_PROGRESS, comments, 1, 1);
-		long id = TableUploads.createUpload(chunk);
-		chunk.setId(id);
 		boolean valid = false;
 		UserCredentials user = AppImpact.getPrefManager()
 				.getUserCredentials();
@@ -777,14 +779,21 @@ public class ActivityUpload extends FragmentActivity implements
 							R.string.msg_passcode_to_upload));
 		} else {
 			valid = true;
+			ChunkFile chunk = new ChunkFile(file, new Date(), fileType,
+					Status.IN_PROGRESS, comments, 1, 1);
+			long id = TableUploads.createUpload(chunk);
+			chunk.setId(id);
 			ReqSplitFileUpload requestFile = new ReqSplitFileUpload(user, chunk);
 			// A location is attached only if one was already found since connecting; it is then
-			// re-read from the client. Without Play services the client is never built,
-			// mLastLocation stays null, and uploads go without location.
+			// re-read from the client while it is connected. Without Play services the client is
+			// never built, mLastLocation stays null, and uploads go without location.
 			if (mLastLocation == null) {
 				Toast.makeText(this, R.string.msg_no_location_available, Toast.LENGTH_SHORT).show();
 			} else {
-				mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+				Location fresh = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
+				if (fresh != null) {
+					mLastLocation = fresh;
+				}
 				requestFile.setLocation(mLastLocation);
 			}
 			
@@ -860,7 +869,7 @@ public class ActivityUpload extends FragmentActivity implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		GooglePlayServicesUtil.showErrorDialogFragment(result.getErrorCode(), this, REQUEST_VIDEO_CAPTURE);
+		GooglePlayServicesUtil.showErrorDialogFragment(result.getErrorCode(), this, REQUEST_PLAY_SERVICES);
 		
 	}
 	

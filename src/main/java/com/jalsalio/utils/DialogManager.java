@@ -23,7 +23,7 @@ public class DialogManager {
     }
     
     public void showInfo(String caption, String msg) {
-        showMsg(caption, msg, false, false);
+        showMsg(caption, msg, true, false);
     }
     
     public void showMsg(String title, String msg, boolean display, boolean cancelable) {

@@ -41,15 +41,15 @@ public class FileUtils {
                 fos = new FileOutputStream(newFile);
                 fos.write(bytes, 0, val);
                 
-                // the listener receives the counter after it was incremented
+                // the listener receives the part number of the piece's suffix
                 if(listener!=null) {
-                    listener.onFileSplitted(newFile, counter);
+                    listener.onFileSplitted(newFile, counter - 1);
                 }
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (bis != null)
                 bis.close();

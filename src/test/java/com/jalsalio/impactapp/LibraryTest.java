@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.jalsalio.impactmob.db.ImpactDBHelper;
 import com.jalsalio.impactmob.db.table.TableUploads;
+import com.jalsalio.impactmob.db.table.TableUploads.ChunkFile;
 import com.jalsalio.impactmob.db.table.TableUploads.Upload;
 import com.jalsalio.impactmob.db.table.TableUploads.Upload.FileType;
 import com.jalsalio.impactmob.db.table.TableUploads.Upload.Status;
@@ -25,10 +28,12 @@ import com.jalsalio.stubserver.ImpactServer;
 import com.jalsalio.uploadservice.AbstractUploadServiceReceiver;
 import com.jalsalio.uploadservice.UploadRequest;
 import com.jalsalio.uploadservice.UploadService;
+import com.jalsalio.utils.DialogManager;
 import com.jalsalio.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 9: the public calls that the app itself does not make. */
 public class LibraryTest extends ImpactTestBase {
@@ -165,5 +171,28 @@ public class LibraryTest extends ImpactTestBase {
 		assertEquals(3 * 1024 * 1024, parts.get(0).length());
 		assertEquals(3 * 1024 * 1024, parts.get(1).length());
 		assertEquals(1024 * 1024, parts.get(2).length());
+
+		try {
+			utils.splitFile(new File(tmp.getRoot(), "gone.mp4"));
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void aVersionOneDatabaseIsUpgraded() throws Exception {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(ImpactDBHelper.DB_NAME), null);
+		old.execSQL("CREATE TABLE uploads(_id INTEGER PRIMARY KEY AUTOINCREMENT, file_name TEXT, upload_time DATETIME, path TEXT, comments TEXT, status TEXT, type TEXT)");
+		old.setVersion(1);
+		old.close();
+		TableUploads.createUpload(new ChunkFile(file("clip.3gp", 1), new Date(), FileType.VIDEO, Status.IN_PROGRESS, "", 1, 1));
+		assertEquals(1, TableUploads.getUploads().size());
+	}
+
+	@Test
+	public void infoIsShownInADialog() {
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		new DialogManager(home).showInfo("Impact", "Saved");
+		assertEquals("Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

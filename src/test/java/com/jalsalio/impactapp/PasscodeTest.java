@@ -14,6 +14,7 @@ import com.jalsalio.impactmob.models.UserCredentials.LogInStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: passcode login. */
@@ -52,8 +53,11 @@ public class PasscodeTest extends ImpactTestBase {
 		activity.findViewById(R.id.btnCancel).performClick();
 		assertTrue(activity.isFinishing());
 		Intent login = nextStarted();
-		ActivityLogin page = Robolectric.buildActivity(ActivityLogin.class, login).setup().get();
-		assertFalse(page.isFinishing());
+		ActivityController<ActivityLogin> page = Robolectric.buildActivity(ActivityLogin.class, login).setup();
+		assertFalse(page.get().isFinishing());
+		// Turning the device keeps the login page.
+		page.recreate();
+		assertFalse(page.get().isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

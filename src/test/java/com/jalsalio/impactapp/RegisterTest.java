@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -75,6 +77,8 @@ public class RegisterTest extends ImpactTestBase {
 		fill(activity, "ada@example.org");
 		pickBirthday(activity);
 		assertEquals("17/05/1990", ((FloatLabel) activity.findViewById(R.id.fieldBirthday)).getEditText().getText().toString());
+		// Location switched off after the screen found its fix: the fix found is still sent.
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		activity.findViewById(R.id.btnRegister).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 

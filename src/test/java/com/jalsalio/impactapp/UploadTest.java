@@ -43,6 +43,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 public class UploadTest extends ImpactTestBase {
 
 	private UserCredentials user;
+	private ActivityController<ActivityUpload> screen;
 
 	@Before
 	public void logIn() throws Exception {
@@ -66,9 +68,9 @@ public class UploadTest extends ImpactTestBase {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		home.findViewById(button).performClick();
 		Intent upload = shadowOf(home).getNextStartedActivityForResult().intent;
-		ActivityUpload activity = Robolectric.buildActivity(ActivityUpload.class, upload).setup().get();
+		screen = Robolectric.buildActivity(ActivityUpload.class, upload).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return screen.get();
 	}
 
 	private static void write(File file, String content) throws IOException {
@@ -81,12 +83,14 @@ public class UploadTest extends ImpactTestBase {
 		((EditText) activity.findViewById(R.id.fieldVieoComment)).setText(text);
 	}
 
-	/** Plays the camera app: writes where the capture intent asks and answers OK. */
-	private static void camera(ActivityUpload activity, String action, String content) throws IOException {
+	/** Plays the camera app over the paused screen: writes where the capture intent asks and answers OK. */
+	private void camera(ActivityUpload activity, String action, String content) throws IOException {
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(action, capture.getAction());
 		write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), content);
+		screen.pause();
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		screen.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -156,6 +160,15 @@ public class UploadTest extends ImpactTestBase {
 		activity.findViewById(R.id.btnStart).performClick();
 		camera(activity, MediaStore.ACTION_IMAGE_CAPTURE, "jpeg");
 		assertUpload(deliver().get(0), "1", "Broken light", "jpeg");
+
+		// The screen recreated while the camera app is open holds no file when the photo comes back.
+		Thread.sleep(1100);
+		activity.findViewById(R.id.btnStart).performClick();
+		pressOk(activity, "fragment_file_exists");
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(1, deliver().size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationServices (a device service that no registry serves):
- * the fused last location is the newest last known location of Android's LocationManager.
+ * the fused last location is the newest last known location of Android's LocationManager; like the
+ * real API, it is refused while the client is not connected.
  */
 package com.google.android.gms.location;
 
@@ -19,6 +20,9 @@ public class LocationServices {
 
 	public static class FusedLocationProviderApi {
 		public Location getLastLocation(GoogleApiClient client) {
+			if (!client.isConnected()) {
+				throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			}
 			LocationManager manager = (LocationManager) client.getContext()
 					.getSystemService(Context.LOCATION_SERVICE);
 			Location newest = null;

@@ -64,7 +64,7 @@ public class FragmentAlertDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) { 
 		final String title = getArguments().getString(ARG_TITLE);
 		final String message = getArguments().getString(ARG_MESSAGE);
-		final int dialogId = getArguments().getInt(ARG_ID);
+		dialogId = getArguments().getInt(ARG_ID);
 		final String positiveButton = getArguments().getString(ARG_POSITIVE_BUTTON);
 		final String negativeButton = getArguments().getString(ARG_NEGATIVE_BUTTON);
 

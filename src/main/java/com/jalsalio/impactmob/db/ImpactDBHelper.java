@@ -32,10 +32,11 @@ public class ImpactDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Runs when the stored database version is below DB_VERSION.
+	 * Runs when the stored database version is below DB_VERSION: the uploads table is made anew.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS " + TableUploads.TABLE_NAME);
 		TableUploads.createTable(db);
 	}
 }
