@@ -645,10 +645,10 @@ public class ActivityUpload extends FragmentActivity implements
 			} else if (requestCode == REQUEST_GALLERY) {
 				
 				MediaItem media = MediaPickerActivity.getMediaItem(data);
-				// A picked item of type 0 is treated as video and everything else as a picture.
+				// A picked video is uploaded as video and everything else as a picture.
 				// The time shown as captured time is the moment of picking.
 				fileToUpload = new ImpactFile(new File(media.getPath(this)), new Date());
-				if (media.type == 0) {
+				if (media.type == MediaItem.TYPE_VIDEO) {
 					fileToUpload.setFileType(FileType.VIDEO);
 				} else {
 					fileToUpload.setFileType(FileType.PICTURE);

@@ -45,9 +45,9 @@ public class UploadService extends IntentService {
     private static final String EXTRA_ERROR = "notificationError";
     private static final String EXTRA_AUTO_CLEAR = "autoClearOnSuccess";
 
-    private static final int STATUS_IN_PROGRESS = 1;
-    private static final int STATUS_COMPLETED = 2;
-    private static final int STATUS_ERROR = 3;
+    static final int STATUS_IN_PROGRESS = 1;
+    static final int STATUS_COMPLETED = 2;
+    static final int STATUS_ERROR = 3;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notification;
@@ -206,7 +206,7 @@ public class UploadService extends IntentService {
 
     private Intent statusIntent(String uploadId, int status) {
         Intent intent = new Intent(getActionBroadcast());
-        intent.putExtra("id", uploadId);
+        intent.putExtra(EXTRA_ID, uploadId);
         intent.putExtra("status", status);
         return intent;
     }
