@@ -8,12 +8,12 @@ import java.io.IOException;
 public class AudioRecorder {
     private MediaRecorder myAudioRecorder;
 
-    public AudioRecorder(File fileName) {
+    public AudioRecorder(File file) {
         myAudioRecorder = new MediaRecorder();
         myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-        myAudioRecorder.setOutputFile(fileName.getAbsolutePath());
+        myAudioRecorder.setOutputFile(file.getAbsolutePath());
     }
 
     public void startRecording() throws IllegalStateException, IOException {

@@ -25,9 +25,7 @@ public abstract class DBApp extends Application {
     public static boolean isNetConnected(Context context) {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-        final boolean isConnected = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
     }
 
     ///////////////////////////// Database
@@ -40,7 +38,7 @@ public abstract class DBApp extends Application {
         String msg  = context.getResources().getString(msgId);
         showToast(context, msg);
     }
-    public static void showToast(Context context, String msgId) {
-        Toast.makeText(context, msgId, Toast.LENGTH_SHORT).show();
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 }

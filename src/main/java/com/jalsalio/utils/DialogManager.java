@@ -32,7 +32,7 @@ public class DialogManager {
                     && msg!=null && !msg.isEmpty()
                     ) {
                 if(display) {
-                    if(mErrorMsgDialog==null || mErrorMsgDialog.Dismissed()) {
+                    if(mErrorMsgDialog==null || mErrorMsgDialog.isDismissed()) {
                         mErrorMsgDialog = new AppErrorMsgDialog(mContext, title, msg, cancelable) {
                             public void onButtonClicked() {
                                 super.onButtonClicked();
@@ -79,7 +79,7 @@ public class DialogManager {
 
         public void onButtonClicked() {}
 
-        public boolean Dismissed() {
+        public boolean isDismissed() {
             return mDismissed;
         }
     }

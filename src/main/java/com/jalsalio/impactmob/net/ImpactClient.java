@@ -68,8 +68,8 @@ public class ImpactClient {
 	 */
 	public static ResGCMRegister registerGCM (ReqGCMRegister req) throws ClientProtocolException, URISyntaxException, IOException {
 		// This path sits under SERVER_URL, outside the /API/impact prefix.
-		String SERVER_PATH = SERVER_URL+"/new/gcm_server_php/register.php";
-		String responseStr = HttpHelper.executeHttpGet(req.createRegistrationToUrl(SERVER_PATH));
+		String serverPath = SERVER_URL+"/new/gcm_server_php/register.php";
+		String responseStr = HttpHelper.executeHttpGet(req.createRegistrationToUrl(serverPath));
 		ResGCMRegister res = new ResGCMRegister(responseStr);
     	return res;
 	}

@@ -107,7 +107,7 @@ public class TableUploads extends DBTable {
 		SQLiteDatabase db = getDB();
 		// The fifth argument groups by file name, so files with the same name in different folders
 		// come back as a single entry.
-		Cursor c = db.query(TABLE_NAME, Upload.getSelectionArguments(),null,null,COLUMN_NAME, null, null);
+		Cursor c = db.query(TABLE_NAME, Upload.getProjection(),null,null,COLUMN_NAME, null, null);
 		if ( c.moveToFirst() ) {
 			while(!c.isAfterLast()) {
 				uploads.add(new Upload(c));
@@ -129,7 +129,7 @@ public class TableUploads extends DBTable {
 		private FileType type;
 		private Status status;
 		private String comments;
-		public static String[] selection;
+		public static String[] projection;
 
 		public Upload(File file, Date timeOfUpload,FileType type,
 				String comments) {
@@ -204,12 +204,12 @@ public class TableUploads extends DBTable {
 		/**
 		 * Columns read back by Upload(Cursor); the part-count columns are not included.
 		 */
-		public static String[] getSelectionArguments() {
-			if ( selection == null ) {
-				selection = new String[] {COLUMN_ID, COLUMN_NAME, COLUMN_UPLOAD_TIME, COLUMN_TYPE, 
+		public static String[] getProjection() {
+			if ( projection == null ) {
+				projection = new String[] {COLUMN_ID, COLUMN_NAME, COLUMN_UPLOAD_TIME, COLUMN_TYPE, 
 						COLUMN_STATUS, COLUMN_PATH, COLUMN_COMMENTS};
 			}
-			return selection;
+			return projection;
 		}
 		
 		/**
