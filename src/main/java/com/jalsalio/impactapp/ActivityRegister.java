@@ -479,7 +479,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 				AppImpact.showToast(ActivityRegister.this,
 						R.string.msg_server_busy);
 
-			} else if (result != null) {
+			} else {
 				String statusCode = result.getStatus();
 
 				// Status codes "1" to "4" are all treated as a successful registration. The server

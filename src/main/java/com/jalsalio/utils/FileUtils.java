@@ -33,7 +33,7 @@ public class FileUtils {
             String name = file.getName();
 
             while ((val = bis.read(bytes)) > 0) {
-                String fName = String.valueOf(name) + "."
+                String fName = name + "."
                         + String.format("%03d", counter++);
                 File newFile = new File(file.getParent(), fName);
                 if(fos!=null)

@@ -105,9 +105,9 @@ public class ImpactPrefManager {
 
     public UserCredentials getUserCredentials() {
         UserCredentials userCredentials = null;
-        long userId = preferences.getLong("userId", -1l);
+        long userId = preferences.getLong("userId", -1L);
 
-        if (userId != -1l) {
+        if (userId != -1L) {
             userCredentials = new UserCredentials();
             userCredentials.setUserId(userId);
 
