@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: feedback. */
+/** Feedback. */
 public class FeedbackTest extends ImpactTestBase {
 
 	private ActivityFeedBack send(String message) {

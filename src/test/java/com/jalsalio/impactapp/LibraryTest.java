@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the public calls that the app itself does not make. */
+/** The public calls that the app itself does not make. */
 public class LibraryTest extends ImpactTestBase {
 
 	private File file(String name, int size) throws Exception {

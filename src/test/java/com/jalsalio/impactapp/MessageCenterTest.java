@@ -15,7 +15,7 @@ import com.jalsalio.impactmob.net.ImpactClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: the message center page, or the prompt that stands in for it. */
+/** The message center page, or the prompt that stands in for it. */
 public class MessageCenterTest extends ImpactTestBase {
 
 	private ActivityMessageCenter open() {

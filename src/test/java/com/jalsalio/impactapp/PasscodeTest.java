@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: passcode login. */
+/** Passcode login. */
 public class PasscodeTest extends ImpactTestBase {
 
 	private ActivityPasscode enter(ActivityPasscode activity, String passcode) {

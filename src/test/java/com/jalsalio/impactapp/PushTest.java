@@ -17,7 +17,7 @@ import com.jalsalio.impactmob.models.UserCredentials.LogInStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: push registration from Home, and a received push message. */
+/** Push registration from Home, and a received push message. */
 public class PushTest extends ImpactTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the register form, its checks and its answers. */
+/** The register form, its checks and its answers. */
 public class RegisterTest extends ImpactTestBase {
 
 	private static final int[] FIELDS = {R.id.fieldFirstName, R.id.fieldSurname, R.id.fieldEmail,

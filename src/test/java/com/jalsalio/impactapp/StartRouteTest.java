@@ -11,7 +11,7 @@ import com.jalsalio.impactmob.models.UserCredentials.LogInStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher routes by the stored user. */
+/** The launcher routes by the stored user. */
 public class StartRouteTest extends ImpactTestBase {
 
 	private ActivityLogin launch() {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 5: the four upload kinds, from Home to the file on the server, and their guards. */
+/** The four upload kinds, from Home to the file on the server, and their guards. */
 public class UploadTest extends ImpactTestBase {
 
 	private UserCredentials user;
