@@ -68,7 +68,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 	private EditText fieldMobilePhone;
 	private EditText fieldHomeName;
 	private EditText fieldStreet;
-	private EditText fieldLocation;
+	private EditText fieldCity;
 	private EditText fieldCountry;
 	private EditText fieldPostCode;
 	private EditText fieldDOB;
@@ -167,7 +167,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 		fieldStreet = ((FloatLabel) findViewById(R.id.fieldStreet))
 				.getEditText();
 
-		fieldLocation = ((FloatLabel) findViewById(R.id.fieldCity))
+		fieldCity = ((FloatLabel) findViewById(R.id.fieldCity))
 				.getEditText();
 		
 		fieldCountry = ((FloatLabel) findViewById(R.id.fieldCountry))
@@ -290,7 +290,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 
 		String street = this.fieldStreet.getText().toString();
 
-		String location = this.fieldLocation.getText().toString();
+		String city = this.fieldCity.getText().toString();
 		
 		String country = this.fieldCountry.getText().toString();
 		
@@ -319,7 +319,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 			AppImpact.showToast(this, getFillUpMessage(R.string.home_name));
 		} else if (TextUtils.isEmpty(street)) {
 			AppImpact.showToast(this, getFillUpMessage(R.string.street));
-		} else if (TextUtils.isEmpty(location)) {
+		} else if (TextUtils.isEmpty(city)) {
 			AppImpact
 					.showToast(this, getFillUpMessage(R.string.location_city));
 		} else if (TextUtils.isEmpty(country)) {
@@ -343,7 +343,7 @@ public class ActivityRegister extends ActionBarActivity implements FragmentAlert
 			registration.setPhone(mobilePhone);
 			registration.setCountry(country);
 			registration.setPostcode(postCode);
-			registration.setCity(location);
+			registration.setCity(city);
 
 			if (mLastLocation != null) {
 				// A fresh fix replaces the one found on connecting only while the client is connected.

@@ -510,7 +510,7 @@ public class ActivityUpload extends FragmentActivity implements
 	 * stops and releases the recorder, then publishes tmpAudioFile as fileToUpload. While
 	 * recording, fileToUpload is null, so Upload reports no file and the play button ignores taps.
 	 */
-	private void startAudioCapture(TextView btnStatus) throws IllegalStateException, IOException {
+	private void startAudioCapture(TextView lblStart) throws IllegalStateException, IOException {
 		
 		if (recorder == null) {
 			ImpactFile audioFile = createFile(FileType.AUDIO);
@@ -519,7 +519,7 @@ public class ActivityUpload extends FragmentActivity implements
 		}
 		// The recording state lives in lblStart's tag. A null tag (never started) is treated the
 		// same as STATUS_NOT_RECORDING.
-		Integer status = (Integer) btnStatus.getTag();
+		Integer status = (Integer) lblStart.getTag();
 		if (status != null && status == STATUS_RECORDING) {
 			recorder.stopRecording();
 			recorder.release();
@@ -528,15 +528,15 @@ public class ActivityUpload extends FragmentActivity implements
 			fileToUpload = tmpAudioFile;
 			btnAudioStatus.setImageResource(R.drawable.btn_play);
 			updateFileInfo(fileToUpload);
-			btnStatus.setTag(STATUS_NOT_RECORDING);
-			btnStatus.setText(R.string.start);
+			lblStart.setTag(STATUS_NOT_RECORDING);
+			lblStart.setText(R.string.start);
 
 		} else {
 			try {
 				fileToUpload = null;
 				recorder.startRecording();
-				btnStatus.setTag(STATUS_RECORDING);
-				btnStatus.setText(R.string.stop);
+				lblStart.setTag(STATUS_RECORDING);
+				lblStart.setText(R.string.stop);
 				btnAudioStatus.setImageResource(R.drawable.ic_record_default);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
